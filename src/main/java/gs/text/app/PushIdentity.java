@@ -55,7 +55,7 @@ final class PushIdentity {
     private PushIdentity() {}
 
     static boolean isConfigured() {
-        return APP_ID.matcher("YOUR_ONESIGNAL_APP_ID".trim()).matches();
+        return APP_ID.matcher(BuildConfig.ONESIGNAL_APP_ID.trim()).matches();
     }
 
     static void sync(Context context) {

@@ -19,7 +19,7 @@ public final class TextgsApplication extends Application {
         // Without a valid app id the SDK is never initialised, and PushIdentity.sync returns early
         // as well.
         if (PushIdentity.isConfigured()) {
-            OneSignal.initWithContext(this, "YOUR_ONESIGNAL_APP_ID");
+            OneSignal.initWithContext(this, BuildConfig.ONESIGNAL_APP_ID);
             // A rejected JWT forces a new identity request instead of waiting out the four-minute
             // window.
             OneSignal.addUserJwtInvalidatedListener(event -> PushIdentity.refresh(this));
