@@ -102,6 +102,7 @@ public final class TextgsNotificationExtension implements INotificationServiceEx
             // 1. Apply the message notification style
             MessageNotificationStyle.apply(builder, chatId, metadata.name, metadata.preview);
             PushIdentity.diagnosticStage(event.getContext(), "Reply and style ready");
+            ConversationBubbles.attach(event.getContext(), builder, chatId, recipientId);
 
             // 2. Disable Bubbles
             builder.setBubbleMetadata(null);

@@ -5,12 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: the session cookie, and waiting for the app's background work. */
+import messenger.MessengerServer;
+
+import org.robolectric.Robolectric;
+
+/** What the tests share: the server, the session, and waiting for the app's background work. */
 final class Jobs {
+    static MessengerServer server;
+
     private Jobs() {}
+
+    static void startServer() throws Exception {
+        server = new MessengerServer(Path.of("stubs/server/messenger-data.txt"), 443);
+    }
+
+    /** A sync without a cookie clears what an earlier test bound in this process. */
+    static void signOut(Context context) {
+        PushIdentity.refresh(context);
+        await(() -> true);
+    }
 
     static void signIn(String session) {
         CookieManager.getInstance().setCookie("https://messenger.example", "textgs_token=" + session);
@@ -40,5 +58,12 @@ final class Jobs {
         signIn(session);
         PushIdentity.refresh(context);
         await(() -> !boundUser(context).isEmpty());
+    }
+
+    /** A page load, whose opt-in script the page answers with flags. */
+    static void optIn(String flags) {
+        WebView web = MainActivityTest.webView(Robolectric.buildActivity(MainActivity.class).setup().get());
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(flags);
     }
 }

@@ -4,7 +4,6 @@ import static gs.text.app.Jobs.await;
 import static gs.text.app.Jobs.boundUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -61,8 +60,7 @@ public class ServerFaultsTest {
     @Before
     public void signedOut() {
         ANSWERS.clear();
-        PushIdentity.refresh(app);
-        await(() -> true);
+        Jobs.signOut(app);
     }
 
     @Test
@@ -87,9 +85,7 @@ public class ServerFaultsTest {
         ANSWERS.put("/api/users/push/native-identity",
                 new String[] {"200", "{\"success\":true,\"external_id\":\"7\",\"token\":\"jwt\"}"});
         Jobs.bind(app, "ann-session");
-        WebView web = MainActivityTest.webView(Robolectric.buildActivity(MainActivity.class).setup().get());
-        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"names\":true,\"previews\":true}");
+        Jobs.optIn("{\"names\":true,\"previews\":true}");
 
         NotificationNames.Metadata metadata = NotificationNames.fetch(app, 7, 5, 41);
         assertEquals("New message", metadata.name);

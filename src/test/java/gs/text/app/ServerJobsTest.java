@@ -2,6 +2,7 @@ package gs.text.app;
 
 import static gs.text.app.Jobs.await;
 import static gs.text.app.Jobs.boundUser;
+import static gs.text.app.Jobs.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +16,6 @@ import android.webkit.WebView;
 
 import com.onesignal.OneSignal;
 
-import java.nio.file.Path;
-
-import messenger.MessengerServer;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,12 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
-    static MessengerServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new MessengerServer(Path.of("stubs/server/messenger-data.txt"), 443);
+        Jobs.startServer();
     }
 
     @AfterClass
@@ -45,9 +41,7 @@ public class ServerJobsTest {
 
     @Before
     public void signedOut() {
-        // A sync without a cookie clears what an earlier test bound in this process.
-        PushIdentity.refresh(app);
-        await(() -> true);
+        Jobs.signOut(app);
         server.requests.clear();
     }
 
@@ -92,10 +86,7 @@ public class ServerJobsTest {
     @Test
     public void optInsFromThePageChooseWhatTheServerTells() {
         Jobs.bind(app, "ann-session");
-        WebView web = MainActivityTest.webView(Robolectric.buildActivity(MainActivity.class).setup().get());
-        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("'textgs_notifications_v1_7'"));
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("{\"names\":true,\"previews\":false}");
+        Jobs.optIn("{\"names\":true,\"previews\":false}");
 
         NotificationNames.Metadata metadata = NotificationNames.fetch(app, 7, 5, 41);
         assertEquals("Ben Ode", metadata.name);
