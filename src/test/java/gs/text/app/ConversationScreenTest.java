@@ -1,15 +1,10 @@
 package gs.text.app;
 
-import static gs.text.app.Jobs.await;
-import static gs.text.app.Jobs.server;
-import static gs.text.app.MessagePushTest.deliver;
-import static gs.text.app.MessagePushTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.pm.ShortcutManager;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -19,37 +14,23 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConversationScreenTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class ConversationScreenTest extends Jobs {
     private int notification;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Jobs.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** Ann is signed in, and a push of chat 5 has published its conversation shortcut. */
     @Before
     public void aPushWasShown() throws Exception {
-        Jobs.signOut(app);
-        Jobs.bind(app, "ann-session");
+        signOut(app);
+        bind(app, "ann-session");
         notification = deliver(5, 7, 41);
     }
 
@@ -79,7 +60,7 @@ public class ConversationScreenTest {
         assertTrue(page.getLastEvaluatedJavascript().contains("const chatId = '5';"));
         RoboWebMessagePort[] ports = page.getCreatedPorts().get(0);
         ports[1].postMessage(new WebMessage("sent"));
-        assertNull(shown(app, notification));
+        assertNull(shown(notification));
         assertTrue(activity.isFinishing());
     }
 
@@ -96,7 +77,7 @@ public class ConversationScreenTest {
         assertTrue(ports[0].isClosed());
 
         ((ViewGroup) ((ViewGroup) web.getParent()).getChildAt(1)).getChildAt(1).performClick();
-        assertNull(shown(app, notification));
+        assertNull(shown(notification));
         assertTrue(activity.isFinishing());
 
         CookieManager.getInstance().removeAllCookies(null);

@@ -1,17 +1,11 @@
 package gs.text.app;
 
-import static gs.text.app.Jobs.await;
-import static gs.text.app.Jobs.boundUser;
-import static gs.text.app.Jobs.server;
-import static gs.text.app.MessagePushTest.deliver;
-import static gs.text.app.MessagePushTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,32 +17,18 @@ import androidx.core.app.NotificationCompat;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class DebugScreenTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Jobs.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class DebugScreenTest extends Jobs {
 
     @Before
     public void newProcess() {
-        Jobs.signOut(app);
+        signOut(app);
         PushIdentity.diagnosticNotification = null;
     }
 
@@ -68,9 +48,9 @@ public class DebugScreenTest {
     public void aQaLinkPostsATestMessageFourSecondsLater() {
         assertTrue(open("textgs-qa://push?chat_id=5&message_id=9&sender=Ann&body=Hi").isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3_900));
-        assertNull(shown(app, 76431));
+        assertNull(shown(76431));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Notification qa = shown(app, 76431);
+        Notification qa = shown(76431);
         assertEquals(TextgsApplication.MESSAGE_CHANNEL_ID, qa.getChannelId());
         NotificationCompat.MessagingStyle.Message message = NotificationCompat.MessagingStyle
                 .extractMessagingStyleFromNotification(qa).getMessages().get(0);
@@ -83,7 +63,7 @@ public class DebugScreenTest {
         open("textgs-qa://push");
         long after = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        qa = shown(app, 76431);
+        qa = shown(76431);
         assertEquals("Messenger QA", qa.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Background reply test", qa.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(qaMessageId(qa) >= before && qaMessageId(qa) <= after);
@@ -91,7 +71,7 @@ public class DebugScreenTest {
 
     @Test
     public void diagnosticsRefreshTheAccountAndRepostAHandledPush() throws Exception {
-        Jobs.signIn("ann-session");
+        signIn("ann-session");
         ViewGroup root = (ViewGroup) ((ViewGroup) open("textgs-qa://push?mode=status")
                 .findViewById(android.R.id.content)).getChildAt(0);
         TextView status = (TextView) root.getChildAt(0);
@@ -109,9 +89,9 @@ public class DebugScreenTest {
         deliver(5, 7, 41);
         root.getChildAt(3).performClick();
         assertTrue(status.getText().toString().startsWith("Native notify returned successfully.\n"));
-        assertEquals("textgs-conversation-7-5", shown(app, 76435).getShortcutId());
+        assertEquals("textgs-conversation-7-5", shown(76435).getShortcutId());
         root.getChildAt(2).performClick();
         assertTrue(status.getText().toString().startsWith("Native notify returned successfully.\n"));
-        assertNull(shown(app, 76435).getShortcutId());
+        assertNull(shown(76435).getShortcutId());
     }
 }

@@ -1,15 +1,10 @@
 package gs.text.app;
 
-import static gs.text.app.Jobs.await;
-import static gs.text.app.Jobs.server;
-import static gs.text.app.MessagePushTest.deliver;
-import static gs.text.app.MessagePushTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,38 +15,24 @@ import java.time.Duration;
 
 import messenger.MessengerServer;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class InlineReplyTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Jobs.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class InlineReplyTest extends Jobs {
 
     @Before
     public void annSignedIn() {
-        Jobs.signOut(app);
-        Jobs.bind(app, "ann-session");
+        signOut(app);
+        bind(app, "ann-session");
         server.requests.clear();
     }
 
     /** Types text into the notification's Reply action, as the system sends it. */
     private void reply(int id, String text) throws Exception {
-        Notification.Action action = shown(app, id).actions[0];
+        Notification.Action action = shown(id).actions[0];
         Intent typed = new Intent();
         Bundle results = new Bundle();
         results.putCharSequence(InlineReplyReceiver.KEY_REPLY_TEXT, text);
@@ -60,7 +41,7 @@ public class InlineReplyTest {
     }
 
     private String title(int id) {
-        Notification notification = shown(app, id);
+        Notification notification = shown(id);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
@@ -75,14 +56,14 @@ public class InlineReplyTest {
         MessengerServer.Message sent = server.messages().get(server.messages().size() - 1);
         assertEquals(new MessengerServer.Message(sent.id(), 5, 7, "On my way"), sent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_750));
-        assertNull(shown(app, first));
-        assertEquals("1 conversation", shown(app, summary).extras.getString(Notification.EXTRA_TEXT));
+        assertNull(shown(first));
+        assertEquals("1 conversation", shown(summary).extras.getString(Notification.EXTRA_TEXT));
 
         reply(second, "Thanks");
         await(() -> "Reply sent".equals(title(second)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_750));
-        assertNull(shown(app, second));
-        assertNull(shown(app, summary));
+        assertNull(shown(second));
+        assertNull(shown(summary));
     }
 
     @Test

@@ -2,26 +2,43 @@ package gs.text.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+
+import com.onesignal.OneSignal;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import messenger.MessengerServer;
 
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
-/** What the tests share: the server, the session, and waiting for the app's background work. */
-final class Jobs {
+/**
+ * What the tests share: the server stand-in, which a subclass's tests run against, the session,
+ * and waiting for the app's background work.
+ */
+abstract class Jobs {
     static MessengerServer server;
+    final Application app = RuntimeEnvironment.getApplication();
 
-    private Jobs() {}
-
-    static void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = new MessengerServer(Path.of("stubs/server/messenger-data.txt"), 443);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
     }
 
     /** A sync without a cookie clears what an earlier test bound in this process. */
@@ -65,5 +82,18 @@ final class Jobs {
         WebView web = MainActivityTest.webView(Robolectric.buildActivity(MainActivity.class).setup().get());
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(flags);
+    }
+
+    /** A push for Ann (7) of Ben's message 41 in chat 5, as the push service delivers it. */
+    static int deliver(long chatId, long recipientId, long messageId) throws Exception {
+        return OneSignal.deliver("Push title", "Push body", new JSONObject().put("chat_id", chatId)
+                .put("recipient_id", recipientId).put("message_id", messageId), "textgs-chat-" + chatId);
+    }
+
+    Notification shown(int id) {
+        for (var active : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (active.getId() == id) return active.getNotification();
+        }
+        return null;
     }
 }

@@ -1,14 +1,10 @@
 package gs.text.app;
 
-import static gs.text.app.Jobs.await;
-import static gs.text.app.Jobs.boundUser;
-import static gs.text.app.Jobs.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.CookieManager;
@@ -16,32 +12,18 @@ import android.webkit.WebView;
 
 import com.onesignal.OneSignal;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        Jobs.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ServerJobsTest extends Jobs {
 
     @Before
     public void signedOut() {
-        Jobs.signOut(app);
+        signOut(app);
         server.requests.clear();
     }
 
@@ -52,7 +34,7 @@ public class ServerJobsTest {
 
     @Test
     public void aNotificationOpensTheChatLinkThatTheServerMinted() {
-        Jobs.signIn("ann-session");
+        signIn("ann-session");
         WebView member = openChat(Uri.parse("https://messenger.example/chat"), 5);
         await(() -> member.getUrl().matches("https://messenger\\.example/chat\\?t=[0-9a-f-]{36}"));
 
@@ -63,7 +45,7 @@ public class ServerJobsTest {
 
     @Test
     public void aPageLoadBindsThePushUserUntilTheCookieIsGone() {
-        Jobs.signIn("ann-session");
+        signIn("ann-session");
         WebView web = MainActivityTest.webView(Robolectric.buildActivity(MainActivity.class).setup().get());
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         await(() -> "7".equals(OneSignal.getUser().getExternalId()));
@@ -85,8 +67,8 @@ public class ServerJobsTest {
 
     @Test
     public void optInsFromThePageChooseWhatTheServerTells() {
-        Jobs.bind(app, "ann-session");
-        Jobs.optIn("{\"names\":true,\"previews\":false}");
+        bind(app, "ann-session");
+        optIn("{\"names\":true,\"previews\":false}");
 
         NotificationNames.Metadata metadata = NotificationNames.fetch(app, 7, 5, 41);
         assertEquals("Ben Ode", metadata.name);
@@ -97,10 +79,10 @@ public class ServerJobsTest {
 
     @Test
     public void aSessionChangedDuringTheIdentityRequestBindsTheNewSession() {
-        Jobs.signIn("ann-session");
+        signIn("ann-session");
         PushIdentity.sync(app);
         await(() -> server.requests.contains("POST /api/users/push/native-identity"));
-        Jobs.signIn("ben-session");
+        signIn("ben-session");
         await(() -> !boundUser(app).isEmpty());
         assertEquals("8", boundUser(app));
         assertEquals("8", OneSignal.getUser().getExternalId());
