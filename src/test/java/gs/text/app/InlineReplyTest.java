@@ -45,6 +45,12 @@ public class InlineReplyTest extends Jobs {
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
+    /** Waits for "Reply sent" and for the dismissal that the reply thread schedules after it. */
+    private void acknowledged(int id) {
+        await(() -> "Reply sent".equals(title(id))
+                && !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    }
+
     @Test
     public void aReplySendsTheMessageThenClearsTheNotificationAndItsSummary() throws Exception {
         int first = deliver(5, 7, 41);
@@ -52,7 +58,7 @@ public class InlineReplyTest extends Jobs {
         int summary = "textgs-chat-5".hashCode();
 
         reply(first, "On my way");
-        await(() -> "Reply sent".equals(title(first)));
+        acknowledged(first);
         MessengerServer.Message sent = server.messages().get(server.messages().size() - 1);
         assertEquals(new MessengerServer.Message(sent.id(), 5, 7, "On my way"), sent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_750));
@@ -60,7 +66,7 @@ public class InlineReplyTest extends Jobs {
         assertEquals("1 conversation", shown(summary).extras.getString(Notification.EXTRA_TEXT));
 
         reply(second, "Thanks");
-        await(() -> "Reply sent".equals(title(second)));
+        acknowledged(second);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_750));
         assertNull(shown(second));
         assertNull(shown(summary));
