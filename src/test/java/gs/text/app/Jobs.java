@@ -44,7 +44,7 @@ abstract class Jobs {
     /** A sync without a cookie clears what an earlier test bound in this process. */
     static void signOut(Context context) {
         PushIdentity.refresh(context);
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void signIn(String session) {
@@ -84,7 +84,7 @@ abstract class Jobs {
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(flags);
     }
 
-    /** A push for Ann (7) of Ben's message 41 in chat 5, as the push service delivers it. */
+    /** A push of a message in the chat's group, as the push service delivers it. */
     static int deliver(long chatId, long recipientId, long messageId) throws Exception {
         return OneSignal.deliver("Push title", "Push body", new JSONObject().put("chat_id", chatId)
                 .put("recipient_id", recipientId).put("message_id", messageId), "textgs-chat-" + chatId);
