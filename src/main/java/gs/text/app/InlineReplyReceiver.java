@@ -70,7 +70,6 @@ public final class InlineReplyReceiver extends BroadcastReceiver {
             showResult(context, notificationId, chatId, senderName, false);
             return;
         }
-        final String recipientIdentity = senderName;
         // goAsync keeps the broadcast alive after onReceive returns. Every path below must call
         // finish exactly once, including when cleanup throws.
         final PendingResult pending = goAsync();
@@ -97,7 +96,7 @@ public final class InlineReplyReceiver extends BroadcastReceiver {
                         pending.finish();
                     }
                 } else {
-                    try { showResult(context, notificationId, chatId, recipientIdentity, false); }
+                    try { showResult(context, notificationId, chatId, senderName, false); }
                     finally { pending.finish(); }
                 }
             }

@@ -63,7 +63,6 @@ public final class TextgsNotificationExtension implements INotificationServiceEx
                     event.getContext(), stableRequestCode(chatId, messageId, 1), openIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            String textgsNamedSenderName = senderName;
             Intent replyIntent = new Intent(event.getContext(), InlineReplyReceiver.class)
                     .setAction("gs.text.app.action.INLINE_REPLY")
                     .setData(Uri.parse("textgs://reply/" + deliveryId))
@@ -72,7 +71,7 @@ public final class TextgsNotificationExtension implements INotificationServiceEx
                     .putExtra("recipient_id", recipientId)
                     .putExtra("message_id", messageId)
                     .putExtra("notification_id", notificationId)
-                    .putExtra("sender_name", textgsNamedSenderName);
+                    .putExtra("sender_name", senderName);
             // From Android 12 the reply PendingIntent must be mutable so RemoteInput can add the
             // typed text. Earlier versions are mutable by default.
             int replyMutability = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
