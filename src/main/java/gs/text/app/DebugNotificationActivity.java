@@ -57,9 +57,9 @@ public final class DebugNotificationActivity extends ComponentActivity {
       root.addView(refresh);
       // Two buttons: false gives the display without bubble, true the full conversation display.
       for (boolean bubble : new boolean[] { false, true }) {
-        Button native_ = new Button(this);
-        native_.setText(bubble ? "Test native conversation display" : "Test native display without bubble");
-        native_.setOnClickListener(ignored -> {
+        Button nativeTest = new Button(this);
+        nativeTest.setText(bubble ? "Test native conversation display" : "Test native display without bubble");
+        nativeTest.setOnClickListener(ignored -> {
           // Stays null until a QA push has been handled in this process.
           Notification seed = PushIdentity.diagnosticNotification;
           if (seed == null) {
@@ -89,7 +89,7 @@ public final class DebugNotificationActivity extends ComponentActivity {
               error.getMessage());
           }
         });
-        root.addView(native_);
+        root.addView(nativeTest);
       }
       setContentView(root);
       return;

@@ -261,8 +261,8 @@ public final class InlineReplyReceiver extends BroadcastReceiver {
                 .putExtra("chat_id", chatId);
         // Each chat gets its own request code, so FLAG_UPDATE_CURRENT does not overwrite another
         // chat's extras. Example: chat 5 gives 155 + 90 401 = 90 556.
-        int token = (int) ((chatId * 31 + 90_401) & 0x7fffffffL);
-        PendingIntent pending = PendingIntent.getActivity(context, token, open,
+        int requestCode = (int) ((chatId * 31 + 90_401) & 0x7fffffffL);
+        PendingIntent pending = PendingIntent.getActivity(context, requestCode, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder result = new NotificationCompat.Builder(context, "textgs_messages_v2")
                 .setSmallIcon(R.drawable.textgs_mark_monochrome)
