@@ -116,7 +116,7 @@ public final class InlineReplyReceiver extends BroadcastReceiver {
             marker.putString("textgs_reply_completed", replyIdentity(intent));
             marker.putString("textgs_reply_group", candidate.getNotification().getGroup());
             NotificationCompat.Builder completed = new NotificationCompat.Builder(context,
-                    Build.VERSION.SDK_INT >= 26 ? candidate.getNotification().getChannelId() : "textgs_messages_v2")
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? candidate.getNotification().getChannelId() : "textgs_messages_v2")
                 .setSmallIcon(R.drawable.textgs_mark_monochrome)
                 .setContentTitle("Reply sent")
                 .setContentText("Your message was sent")
@@ -173,7 +173,7 @@ public final class InlineReplyReceiver extends BroadcastReceiver {
         // FLAG_NO_CREATE only looks up an existing PendingIntent and returns null when there is
         // none.
         int flags = PendingIntent.FLAG_NO_CREATE
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         PendingIntent expected = PendingIntent.getBroadcast(context, requestCode,
                 new Intent(context, InlineReplyReceiver.class).setAction(ACTION_REPLY)
                         .setData(intent.getData()), flags);

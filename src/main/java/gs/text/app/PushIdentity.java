@@ -182,7 +182,7 @@ final class PushIdentity {
                 context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String session = bearerToken();
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        NotificationChannel channel = Build.VERSION.SDK_INT >= 26
+        NotificationChannel channel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? manager.getNotificationChannel(TextgsApplication.MESSAGE_CHANNEL_ID)
                 : null;
         return "Session cookie: " + (session != null) + "\n"
@@ -203,7 +203,7 @@ final class PushIdentity {
                 .getSharedPreferences("textgs_push_qa", Context.MODE_PRIVATE)
                 .getString("display_stage", "Not recorded") + "\n"
                 + "Channel importance: "
-                + (Build.VERSION.SDK_INT < 26 ? "Not applicable"
+                + (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? "Not applicable"
                 : channel == null ? "Missing" : channel.getImportance()) + "\n"
                 + "Active notifications: " + manager.getActiveNotifications().length;
     }
