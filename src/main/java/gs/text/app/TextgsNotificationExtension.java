@@ -98,12 +98,12 @@ public final class TextgsNotificationExtension implements INotificationServiceEx
 
             builder.setContentTitle(metadata.name).setContentText(metadata.preview);
 
-            // 1. Apply the message notification style
+            // Apply the message notification style
             MessageNotificationStyle.apply(builder, chatId, metadata.name, metadata.preview);
             PushIdentity.diagnosticStage(event.getContext(), "Reply and style ready");
             ConversationBubbles.attach(event.getContext(), builder, chatId, recipientId);
 
-            // 2. Disable Bubbles
+            // Disable Bubbles
             builder.setBubbleMetadata(null);
 
             // Debug builds build once here to record whether building throws before the SDK
