@@ -28,7 +28,6 @@ public final class OneSignal {
     public static final String DEFAULT_CHANNEL_ID = "push_default";
     private static final AtomicInteger NOTIFICATION_IDS = new AtomicInteger(1000);
     private static Context context;
-    private static String appId;
     private static User user = new User();
     private static final List<UserJwtInvalidatedListener> JWT_LISTENERS = new CopyOnWriteArrayList<>();
 
@@ -69,7 +68,6 @@ public final class OneSignal {
      */
     public static void initWithContext(Context appContext, String oneSignalAppId) {
         context = appContext.getApplicationContext();
-        appId = oneSignalAppId;
         user = new User();
         user.pushSubscription.optedIn = true;
         user.pushSubscription.token = UUID.randomUUID().toString();
