@@ -102,7 +102,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.choose_file), chooser.getStringExtra(Intent.EXTRA_TITLE));
 
         // A download goes to DownloadManager with the page's cookie.
-        android.webkit.CookieManager.getInstance().setCookie("https://messenger.example", "textgs_token=abc");
+        Jobs.signIn("abc");
         shadowOf(web).getDownloadListener().onDownloadStart("https://messenger.example/files/report.pdf",
                 "agent", "attachment; filename=report.pdf", "application/pdf", 10);
         DownloadManager downloads = app.getSystemService(DownloadManager.class);

@@ -7,7 +7,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +26,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        FrameLayout container = activity.findViewById(android.R.id.content);
-        WebView web = (WebView) ((FrameLayout) container.getChildAt(0)).getChildAt(0);
+        WebView web = MainActivityTest.webView(activity);
         ShadowWebView page = shadowOf(web);
         page.getWebViewClient().onPageStarted(web, web.getUrl(), null);
         page.getWebViewClient().onPageFinished(web, web.getUrl());
